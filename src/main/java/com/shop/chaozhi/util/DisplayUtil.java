@@ -1,0 +1,8 @@
+package com.shop.chaozhi.util;
+
+/**
+ * helper function for Display
+ *
+ */
+public class DisplayUtil {
+}
