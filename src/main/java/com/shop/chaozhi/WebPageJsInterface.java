@@ -109,6 +109,7 @@ class WebPageJsInterface extends JsInterface {
                 manager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override
                     public void onPrimaryClipChanged() {
+                        manager.removePrimaryClipChangedListener(this);
                         Toast.makeText(MyApplication.getApplication(), "已复制至剪切板", Toast.LENGTH_SHORT).show();
                     }
                 });

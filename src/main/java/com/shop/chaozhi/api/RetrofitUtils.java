@@ -42,14 +42,14 @@ public class RetrofitUtils {
      * Pages and static resources are resolved against this host without the API path. Retrofit
      * calls use API_BASE_URL instead.
      */
-    private static final String BASE_URL = "https://m.deals.example";
+    private static final String BASE_URL = System.getProperty("chaozhi.base.url", "https://m.deals.example");
     /**
      * The trailing slash is required. Retrofit keeps the "api/v1/" segment only when relative
      * endpoint paths are resolved against a base ending in "/".
      */
-    private static final String API_BASE_URL = "https://m.deals.example/api/v1/";
+    private static final String API_BASE_URL = BASE_URL + "/api/v1/";
 
-    private static final String STATIC_BASE_URL = "https://m.deals.example";
+    private static final String STATIC_BASE_URL = BASE_URL;
 
     private volatile static RetrofitUtils instance;
     private Retrofit retrofit;

@@ -91,7 +91,7 @@ public class UsercenterFragment extends BaseFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < mAdapter.getCount(); i++) {
             if (hidden) {
                 transaction.hide(mAdapter.getItem(i));

@@ -36,7 +36,7 @@ public class RetrofitUtils {
 
     private static final String TAG = "RetrofitUtils";
 
-    private static final String BASE_URL = "https://auth.example";
+    private static final String BASE_URL = System.getProperty("chaozhi.auth.url", "https://auth.example");
 
     private Retrofit retrofit;
 

@@ -1,0 +1,134 @@
+package com.shop.chaozhi.view.banner;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.shop.chaozhi.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Banner row: shows the images of setViewUrls one at a time in a ViewPager the user pages through
+ * by hand, and reports the position of a tapped image to the click listener.
+ */
+public class BannerLayout extends FrameLayout {
+    /**
+     * Height as a fraction of the width, used only when the layout does not fix the height: a
+     * ViewPager cannot wrap its content.
+     */
+    private static final float DEFAULT_HEIGHT_RATIO = 0.4f;
+
+    private final List<String> mUrls = new ArrayList<>();
+    private ViewPager mViewPager;
+    private BannerAdapter mAdapter;
+    private OnBannerItemClickListener mOnBannerItemClickListener;
+
+    public interface OnBannerItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public BannerLayout(Context context) {
+        this(context, null);
+    }
+
+    public BannerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mViewPager = new ViewPager(context);
+        mAdapter = new BannerAdapter();
+        mViewPager.setAdapter(mAdapter);
+        addView(mViewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * Replaces the shown images. The same urls in the same order leave the pager as it is, so a
+     * rebind of the row does not jump back to the first image.
+     */
+    public void setViewUrls(List<String> urls) {
+        List<String> newUrls = urls == null ? new ArrayList<String>() : urls;
+        if (mUrls.equals(newUrls)) {
+            return;
+        }
+        mUrls.clear();
+        mUrls.addAll(newUrls);
+        mAdapter.notifyDataSetChanged();
+    }
+
+    public void setOnBannerItemClickListener(OnBannerItemClickListener listener) {
+        mOnBannerItemClickListener = listener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY
+                && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            int height = (int) (MeasureSpec.getSize(widthMeasureSpec) * DEFAULT_HEIGHT_RATIO);
+            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+                height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+            }
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    private class BannerAdapter extends PagerAdapter {
+        private final RequestOptions mRequestOptions = new RequestOptions()
+                .placeholder(R.drawable.default_img_placeholder)
+                .error(R.drawable.default_img_placeholder);
+
+        @Override
+        public int getCount() {
+            return mUrls.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            return view == object;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, final int position) {
+            ImageView imageView = new ImageView(container.getContext());
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mOnBannerItemClickListener != null) {
+                        mOnBannerItemClickListener.onItemClick(position);
+                    }
+                }
+            });
+            container.addView(imageView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            Glide.with(container.getContext())
+                    .load(mUrls.get(position))
+                    .apply(mRequestOptions)
+                    .into(imageView);
+            return imageView;
+        }
+
+        @Override
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            container.removeView((View) object);
+        }
+
+        /**
+         * Every page is rebuilt after a change of the urls, so no page keeps an old image.
+         */
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
+        }
+    }
+}
