@@ -2,16 +2,15 @@ package com.shop.chaozhi.api.cookie;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.shop.chaozhi.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,13 +24,12 @@ import okhttp3.HttpUrl;
 
 /**
  * CookieStore kept in SharedPreferences, so cookies outlive the app process. Each cookie is one
- * entry, keyed by name, domain and path, holding the hex of its serialized SerializableCookie.
+ * entry, keyed by name, domain and path, holding its serialized SerializableCookie as Base64.
  * Expired cookies are dropped; a cookie is sent where okhttp's Cookie.matches(url) says.
  */
 public class PersistentCookieStore implements CookieStore {
     private static final String TAG = "PersistentCookieStore";
     private static final String COOKIE_PREFS = "cookie_prefs";
-    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     private final SharedPreferences mPrefs;
     /** All stored cookies by key; guarded by this. */
@@ -167,7 +165,7 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /**
-     * The hex of the cookie written through SerializableCookie; null if it cannot be written.
+     * The cookie written through SerializableCookie, as Base64; null if it cannot be written.
      */
     private static String encodeCookie(Cookie cookie) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -179,43 +177,15 @@ public class PersistentCookieStore implements CookieStore {
             Log.e(TAG, "cannot encode cookie " + cookie.name(), e);
             return null;
         }
-        byte[] data = bytes.toByteArray();
-        char[] hex = new char[data.length * 2];
-        for (int i = 0; i < data.length; i++) {
-            hex[2 * i] = HEX_DIGITS[(data[i] >> 4) & 0x0F];
-            hex[2 * i + 1] = HEX_DIGITS[data[i] & 0x0F];
-        }
-        return new String(hex);
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
     /**
      * The cookie encodeCookie wrote; null for anything it cannot read.
      */
-    private static Cookie decodeCookie(String hex) {
-        if (hex.length() % 2 != 0) {
-            return null;
-        }
-        byte[] data = new byte[hex.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            int high = Character.digit(hex.charAt(2 * i), 16);
-            int low = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (high < 0 || low < 0) {
-                return null;
-            }
-            data[i] = (byte) ((high << 4) | low);
-        }
+    private static Cookie decodeCookie(String encoded) {
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc)
-                        throws IOException, ClassNotFoundException {
-                    // Only the cookie wrapper is read back, never another class.
-                    if (!SerializableCookie.class.getName().equals(desc.getName())) {
-                        throw new InvalidClassException(desc.getName(), "not a stored cookie");
-                    }
-                    return super.resolveClass(desc);
-                }
-            };
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(encoded, Base64.NO_WRAP)));
             Object object = in.readObject();
             in.close();
             return object instanceof SerializableCookie ? ((SerializableCookie) object).getCookie() : null;
