@@ -92,9 +92,9 @@ public class RetrofitUtils {
             }
         } else {
             // 未登录清除token
-            String ret = path.replaceAll("[\\?&]?token=[^&]*", "");
-            // Removes each "token=value" together with its preceding "?" or "&". For example,
-            // "a?token=x&b=1" becomes "a&b=1", which leaves the query without a "?".
+            String ret = path.replaceAll("(?<=[?&])token=[^&]*&?", "").replaceAll("[?&]$", "");
+            // Removes each "token=value" with the "&" after it, then a "?" or "&" left at the end.
+            // For example, "a?token=x&b=1" becomes "a?b=1" and "a?token=x" becomes "a".
             return ret;
         }
     }
