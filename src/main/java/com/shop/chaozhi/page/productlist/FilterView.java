@@ -213,7 +213,8 @@ public class FilterView extends LinearLayout {
                 adapter.addAll(Arrays.asList(cat1.children));
                 // Position is found by equality against the new child list; if the previous
                 // level-2 choice is not under this level-1 item, the temp choice resets to index
-                // 0, which is the "all" entry added in setFilterCondition.
+                // 0, which is the "all" entry added in setFilterCondition; otherwise it is that
+                // previous choice again.
                 int position = -1;
                 if (mSelectedL2Cat != null) {
                     position = adapter.getPosition(mSelectedL2Cat);
@@ -222,6 +223,9 @@ public class FilterView extends LinearLayout {
                     mTempSelectedL1Cat = cat1;
                     mTempSelectedL2Cat = (FilterCondition.CategoryLV2) adapter.getItem(0);
                     position = 0;
+                } else {
+                    mTempSelectedL1Cat = cat1;
+                    mTempSelectedL2Cat = mSelectedL2Cat;
                 }
                 adapter.setSelected(position);
                 final GridViewAdapter finalAdapter = adapter;

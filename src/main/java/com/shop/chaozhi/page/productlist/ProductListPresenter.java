@@ -61,9 +61,9 @@ public class ProductListPresenter implements ProductListContract.Presenter {
                 if (filterCondition != null && filterCondition.isValid()) {
                     Log.d(TAG, "load filter condition from server");
 
+                    cacheFilterCondition(filterCondition);
                     mView.showFilterConditions(filterCondition);
                     mLoadFCSucFromServer = true;
-                    cacheFilterCondition(filterCondition);
                 }
             }
         });

@@ -94,6 +94,8 @@ public class ListFragment extends BaseFragment implements ListContract.View {
     public void showData(List<Product.Article> products, boolean isLoad) {
         if (isLoad) {
             mRecyclerView.addProductList(products);
+        } else if (products.isEmpty()) {
+            mRecyclerView.clearProductList();
         } else {
             mRecyclerView.setProductList(products);
         }

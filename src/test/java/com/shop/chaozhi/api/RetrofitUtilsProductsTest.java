@@ -1,0 +1,34 @@
+package com.shop.chaozhi.api;
+
+import com.shop.chaozhi.AppTestBase;
+import com.shop.chaozhi.api.bean.Product;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * getProducts sends a price range as soon as one bound is 0 or more (the other, negative, bound
+ * means "open" to the stand-in); the stand-in keeps no request log, so the rows it returns tell.
+ */
+public class RetrofitUtilsProductsTest extends AppTestBase {
+
+    @Test
+    public void aSingleSetBoundIsSentAsAPriceRange() throws Exception {
+        assertEquals(Arrays.asList(1010L, 1011L, 1014L, 1015L, 1016L, 1018L), firstPage(-1, 50));   // 50 or less
+        assertEquals(Arrays.asList(1001L, 1003L, 1004L, 1005L, 1007L, 1008L), firstPage(100, -1));  // 100 or more
+    }
+
+    private static List<Long> firstPage(int minPrice, int maxPrice) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        Product[] answer = {null};
+        RetrofitUtils.getInstence().getProducts(1, 0, 0, 0, null, minPrice, maxPrice, (product, msg) -> answer[0] = product);
+        idleUntil(() -> answer[0] != null);
+        for (Product.Article a : answer[0].data.articles) ids.add(a.ID);
+        return ids;
+    }
+}
