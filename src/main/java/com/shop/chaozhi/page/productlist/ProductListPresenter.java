@@ -61,6 +61,7 @@ public class ProductListPresenter implements ProductListContract.Presenter {
                 if (filterCondition != null && filterCondition.isValid()) {
                     Log.d(TAG, "load filter condition from server");
 
+                    // Cached before it is shown: showing adds the "all" entries to the object.
                     cacheFilterCondition(filterCondition);
                     mView.showFilterConditions(filterCondition);
                     mLoadFCSucFromServer = true;
