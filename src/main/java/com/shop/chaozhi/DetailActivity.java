@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -66,15 +65,5 @@ public class DetailActivity extends BaseActivity {
         }
 
         super.onBackPressed();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mWebView != null) {
-            ((ViewGroup) mWebView.getParent()).removeView(mWebView);
-            mWebView.destroy();
-            mWebView = null;
-        }
-        super.onDestroy();
     }
 }

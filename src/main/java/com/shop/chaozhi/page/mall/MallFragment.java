@@ -25,9 +25,6 @@ public class MallFragment extends BaseFragment {
 
     private WebView mWebView;
 
-    public MallFragment() {
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_mall, container, false);
@@ -53,15 +50,5 @@ public class MallFragment extends BaseFragment {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (mWebView != null) {
-            ((ViewGroup) mWebView.getParent()).removeView(mWebView);
-            mWebView.destroy();
-            mWebView = null;
-        }
-        super.onDestroyView();
     }
 }

@@ -23,12 +23,6 @@ import java.util.List;
  * by hand, and reports the position of a tapped image to the click listener.
  */
 public class BannerLayout extends FrameLayout {
-    /**
-     * Height as a fraction of the width, used only when the layout does not fix the height: a
-     * ViewPager cannot wrap its content.
-     */
-    private static final float DEFAULT_HEIGHT_RATIO = 0.4f;
-
     private final List<String> mUrls = new ArrayList<>();
     private ViewPager mViewPager;
     private BannerAdapter mAdapter;
@@ -66,19 +60,6 @@ public class BannerLayout extends FrameLayout {
 
     public void setOnBannerItemClickListener(OnBannerItemClickListener listener) {
         mOnBannerItemClickListener = listener;
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY
-                && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            int height = (int) (MeasureSpec.getSize(widthMeasureSpec) * DEFAULT_HEIGHT_RATIO);
-            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-                height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
-            }
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private class BannerAdapter extends PagerAdapter {
