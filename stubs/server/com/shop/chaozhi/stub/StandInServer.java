@@ -510,24 +510,12 @@ public final class StandInServer {
         for (JsonElement t : o.getAsJsonArray("tags")) b.append("<span class=tag>").append(esc(t.getAsJsonObject().get("label").getAsString())).append("</span> ");
         b.append("</p><p><a href=\"").append(withToken("/mall?id=" + a.get("mall").getAsInt(), q)).append("\">去")
                 .append(esc(o.get("mall").getAsString())).append("</a></p>")
-                .append("<button id=share>分享</button> ");
-        if (user != null) {
-            boolean starred = user.favorites.contains(id);
-            b.append("<button id=fav data-on=\"").append(starred).append("\">").append(starred ? "已收藏" : "收藏").append("</button>");
-        }
+                .append("<button id=share>分享</button>");
         // share goes through the app's JS bridge (WebPageJsInterface, added as "app" by DetailActivity)
-        b.append("<script>\nfunction bridge(){if(window.app&&window.app.share)return window.app;for(var k in window){try{var o=window[k];"
-                + "if(o&&typeof o.share==='function'&&typeof o.getDeviceInfo==='function')return o;}catch(e){}}return null;}\n"
-                + "document.getElementById('share').onclick=function(){var b=bridge();"
-                + "if(b)b.share(").append(jsStr(o.get("title").getAsString())).append(",").append(jsStr(o.get("subtitle").getAsString()))
+        b.append("<script>document.getElementById('share').onclick=function(){app.share(")
+                .append(jsStr(o.get("title").getAsString())).append(",").append(jsStr(o.get("subtitle").getAsString()))
                 .append(",").append(jsStr(link)).append(",").append(jsStr(hostUrl(ex) + o.get("picPath").getAsString()))
-                .append(");else alert(").append(jsStr(link)).append(");};\n");
-        if (user != null) {
-            b.append("var f=document.getElementById('fav');f.onclick=function(){var on=f.getAttribute('data-on')!=='true';"
-                    + "fetch('/api/v1/favorite?ch=web&id=").append(id).append("&action='+(on?'star':'unstar')+'&token=")
-                    .append(enc(user.token)).append("').then(function(){f.setAttribute('data-on',''+on);f.textContent=on?'已收藏':'收藏';});};\n");
-        }
-        b.append("</script>");
+                .append(");};</script>");
         return htmlDoc(o.get("title").getAsString(), b.toString());
     }
 
