@@ -103,8 +103,8 @@ public class UsercenterFragment extends BaseFragment {
     }
 
     /**
-     * Refreshes header, name, and click behaviour from the stored state; runs on creation and on
-     * every login event.
+     * Refreshes header, name, and click behaviour from the stored state; runs on creation, on
+     * every login event and when a phone is bound.
      */
     private void updateUserInfo() {
         boolean logined = UserCenterManager.getInstance().isLogined();
@@ -175,6 +175,11 @@ public class UsercenterFragment extends BaseFragment {
     private class EventHandler {
         @Subscribe
         public void onLoginStateChanged(EventUserLogin event) {
+            updateUserInfo();
+        }
+
+        @Subscribe
+        public void onPhoneChanged(EventPhoneChange event) {
             updateUserInfo();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.shop.chaozhi.AppTestBase;
 import com.shop.chaozhi.DetailActivity;
+import com.shop.chaozhi.MainActivity;
 import com.shop.chaozhi.R;
 import com.shop.chaozhi.page.user.api.UserCenterApiTest.Canned;
 import com.shop.chaozhi.util.EventDispatcher;
@@ -130,6 +131,9 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void weChatUserBindsPhone() throws Exception {
         WeixinAgentTest.weChatLogin("t4-bind");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View me = UsercenterFragmentTest.openMeTab(main.get());
+        assertEquals(UserCenterManager.getInstance().getWeixin(), UsercenterFragmentTest.text(me, R.id.name));
         String phone = "13800041301", url = server.baseUrl() + "/p/1005.html";
         LoginActivity a = requestCode(LoginActivity.State.BIND_PHONE, url, phone, true);
         assertEquals(View.GONE, a.findViewById(R.id.wechat_login).getVisibility());
@@ -137,7 +141,9 @@ public class LoginActivityTest extends AppTestBase {
         enterCode(a, server.lastCode(phone));
         idleUntil(a::isFinishing);
         assertEquals("138****1301", UserCenterManager.getInstance().getUserPhone());
+        assertEquals("138****1301", UsercenterFragmentTest.text(me, R.id.name));   // the Me tab follows at once
         assertOpened(a, url);
+        main.destroy();
     }
 
     @Test

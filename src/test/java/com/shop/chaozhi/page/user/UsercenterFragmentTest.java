@@ -43,15 +43,20 @@ public class UsercenterFragmentTest extends AppTestBase {
 
     private View openMeTab() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.navigation_notifications).performClick();
+        return openMeTab(main.get());
+    }
+
+    /** Taps the Me tab of this running MainActivity and gives its view. */
+    static View openMeTab(MainActivity main) {
+        main.findViewById(R.id.navigation_notifications).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof UsercenterFragment) return f.getView();
         }
         throw new AssertionError("no Me tab");
     }
 
-    private static String text(View me, int id) {
+    static String text(View me, int id) {
         return ((TextView) me.findViewById(id)).getText().toString();
     }
 
