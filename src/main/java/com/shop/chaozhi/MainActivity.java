@@ -57,6 +57,12 @@ public class MainActivity extends BaseActivity implements MainActivityContract.V
         sInstance = this;
 
         setContentView(R.layout.activity_main);
+        // Tabs restored with a saved state are taken up again instead of adding new ones on top.
+        FragmentManager fm = getSupportFragmentManager();
+        mFragMain = fm.findFragmentByTag("0");
+        mFragFaxian = fm.findFragmentByTag("1");
+        mMallFragment = fm.findFragmentByTag("2");
+        mFragUsercenter = fm.findFragmentByTag("3");
         BottomNavigationView navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         navView.setSelectedItemId(R.id.navigation_home);
@@ -86,7 +92,7 @@ public class MainActivity extends BaseActivity implements MainActivityContract.V
 
     @Override
     public boolean isActive() {
-        return false;
+        return !isFinishing() && !isDestroyed();
     }
 
     private void showRedPacket(final ActivityPage.activity activityContent) {
@@ -160,7 +166,7 @@ public class MainActivity extends BaseActivity implements MainActivityContract.V
             case 0:
                 if (mFragMain == null) {
                     mFragMain = new HomeFragment();
-                    transaction.add(R.id.content, mFragMain);
+                    transaction.add(R.id.content, mFragMain, "0");
                 } else {
                     transaction.show(mFragMain);
                 }
@@ -169,7 +175,7 @@ public class MainActivity extends BaseActivity implements MainActivityContract.V
             case 1:
                 if (mFragFaxian == null) {
                     mFragFaxian = new ProductListFragment();
-                    transaction.add(R.id.content, mFragFaxian);
+                    transaction.add(R.id.content, mFragFaxian, "1");
                 } else {
                     transaction.show(mFragFaxian);
                 }
@@ -178,7 +184,7 @@ public class MainActivity extends BaseActivity implements MainActivityContract.V
             case 2:
                 if (mMallFragment == null) {
                     mMallFragment = new MallFragment();
-                    transaction.add(R.id.content, mMallFragment);
+                    transaction.add(R.id.content, mMallFragment, "2");
                 } else {
                     transaction.show(mMallFragment);
                 }
@@ -187,7 +193,7 @@ public class MainActivity extends BaseActivity implements MainActivityContract.V
             case 3:
                 if (mFragUsercenter == null) {
                     mFragUsercenter = new UsercenterFragment();
-                    transaction.add(R.id.content, mFragUsercenter);
+                    transaction.add(R.id.content, mFragUsercenter, "3");
                 } else {
                     transaction.show(mFragUsercenter);
                 }

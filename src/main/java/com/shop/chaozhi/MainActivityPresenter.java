@@ -20,7 +20,7 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
         RetrofitUtils.getInstence().getActivity(new RetrofitUtils.GetActivityListener() {
             @Override
             public void onLoaded(ActivityPage response, String errMSg) {
-                if (response == null || !response.isValid())
+                if (response == null || !response.isValid() || !mView.isActive())
                     return;
 
                 /*fix activity's url*/

@@ -48,7 +48,11 @@ public class DetailActivityTest extends AppTestBase {
 
     /** The page's share button: the bridge opens the bottom popup. */
     private PopupWindow share(WebPageJsInterface bridge, String link) {
-        bridge.share("Title", "Text", link, server.baseUrl() + "/img/p1001.png");
+        return share(bridge, link, server.baseUrl() + "/img/p1001.png");
+    }
+
+    private PopupWindow share(WebPageJsInterface bridge, String link, String picture) {
+        bridge.share("Title", "Text", link, picture);
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow pop = shadowOf(app).getLatestPopupWindow();
         assertTrue(pop.isShowing());
@@ -84,17 +88,20 @@ public class DetailActivityTest extends AppTestBase {
         assertFalse(bridge.isNetworkConnected());
     }
 
-    /** WeChat friend and moments send a web page message with a thumbnail to WeChat, each to its scene. */
+    /**
+     * WeChat friend and moments send a web page message with a thumbnail to WeChat, each to its
+     * scene; a picture that can't be loaded (the third share) still sends one.
+     */
     @Test
     public void weChatButtonsSendWebPageToItsScene() throws Exception {
         WeixinAgentTest.installWeChat();
         String url = server.baseUrl() + "/p/1003.html";
         WebPageJsInterface bridge = open(url);
 
-        int[] scenes = {SendMessageToWX.Req.WXSceneSession, SendMessageToWX.Req.WXSceneTimeline};
-        int[] buttons = {R.id.image_weixin, R.id.image_friend};
-        for (int i = 0; i < 2; i++) {
-            PopupWindow pop = share(bridge, url);
+        int[] scenes = {SendMessageToWX.Req.WXSceneSession, SendMessageToWX.Req.WXSceneTimeline, SendMessageToWX.Req.WXSceneSession};
+        int[] buttons = {R.id.image_weixin, R.id.image_friend, R.id.image_weixin};
+        for (int i = 0; i < 3; i++) {
+            PopupWindow pop = share(bridge, url, server.baseUrl() + (i < 2 ? "/img/p1001.png" : "/missing/p1001.png"));
             pop.getContentView().findViewById(buttons[i]).performClick();
             assertFalse(pop.isShowing());
             Intent[] sent = new Intent[1];

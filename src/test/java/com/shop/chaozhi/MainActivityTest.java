@@ -16,6 +16,7 @@ import com.shop.chaozhi.page.productlist.ProductListFragment;
 import com.shop.chaozhi.page.user.LoginActivity;
 import com.shop.chaozhi.page.user.UsercenterFragment;
 import com.shop.chaozhi.util.DailyLimitedTasks;
+import com.shop.chaozhi.util.PermissionUtils;
 import com.shop.chaozhi.util.SettingsManager;
 
 import org.junit.Test;
@@ -40,19 +41,22 @@ public class MainActivityTest extends AppTestBase {
     /**
      * J3: each tab shows its own page, in any order, leaving Me included. Back that no tab takes
      * ends in finish() (Robolectric's SDK 35 leaves the root-task back to the system), which must
-     * move the task to back instead of closing the app.
+     * move the task to back instead of closing the app. Recreated with its saved state, it shows
+     * the restored Home tab alone.
      */
     @Test
     public void tabsSwitchInAnyOrderAndBackMovesTaskToBack() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         BottomNavigationView nav = main.findViewById(R.id.nav_view);
         for (int tab : new int[]{0, 1, 3, 0, 2, 3, 1, 3, 2, 1, 0}) {
             nav.setSelectedItemId(TABS[tab]);
             shadowOf(Looper.getMainLooper()).idle();
-            List<Class<?>> shown = main.getSupportFragmentManager().getFragments().stream()
-                    .filter(Fragment::isVisible).map(Object::getClass).collect(Collectors.toList());
-            assertEquals(List.of(PAGES[tab]), shown);
+            assertEquals(List.of(PAGES[tab]), shown(main));
         }
+        main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(HomeFragment.class), shown(main));
         main.finish();
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
@@ -117,6 +121,22 @@ public class MainActivityTest extends AppTestBase {
                 PackageManager.GET_META_DATA).metaData.getString("api_key");
         assertTrue(ShadowLog.getLogsForTag("PushManager").stream()
                 .anyMatch(log -> log.msg.contains("startWork") && log.msg.endsWith("api_key=" + key)));
+    }
+
+    private static List<Class<?>> shown(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(Fragment::isVisible).map(Object::getClass).collect(Collectors.toList());
+    }
+
+    /** Declared is not enough from Android O: the user must allow installing unknown apps. */
+    @Test
+    public void installPermissionFollowsTheUsersChoice() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.REQUEST_INSTALL_PACKAGES);
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(false);
+        assertFalse(PermissionUtils.checkInstallPermission(main));
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(PermissionUtils.checkInstallPermission(main));
     }
 
     private static Intent notification(String json) {

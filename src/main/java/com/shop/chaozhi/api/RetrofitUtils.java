@@ -202,9 +202,9 @@ public class RetrofitUtils {
     }
 
     /**
-     * The listener is called only on a 2xx response (with a possibly null body, and "success") or
-     * on a transport failure (with a null body and the exception message). Other HTTP errors never
-     * reach the listener. The same rule applies to every loader below.
+     * The listener is called once: on a 2xx response with a possibly null body and "success", on
+     * another HTTP status with a null body and "http " plus the status, and on a transport failure
+     * with a null body and the exception message. The same rule applies to every loader below.
      */
     public void getFilterConditions(final FilterConditionListener listener) {
         Call<FilterCondition> c = getApiService().getFilterConditions();
@@ -216,6 +216,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 
@@ -242,6 +244,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 
@@ -271,6 +275,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 
@@ -315,6 +321,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 
@@ -375,6 +383,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 
@@ -399,6 +409,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 
@@ -426,6 +438,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 
@@ -452,6 +466,8 @@ public class RetrofitUtils {
                     if (null != listener) {
                         listener.onLoaded(response.body(), "success");
                     }
+                } else if (null != listener) {
+                    listener.onLoaded(null, "http " + response.code());
                 }
             }
 

@@ -1,9 +1,11 @@
 /*
- * Compares two lists by size and membership. Also strips from one list the elements found in
- * another, logging each removal. Both methods are static and keep no state beyond the log tag.
+ * Compares two lists by size and contents, ignoring order. Also strips from one list the elements
+ * found in another, logging each removal. Both methods are static and keep no state beyond the log
+ * tag.
  */
 package com.shop.chaozhi.util;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -39,13 +41,15 @@ public class CommonUtils {
             return false;
         }
 
-        // With the sizes already equal, membership decides the result. Order is ignored and counts
-        // are not checked, so [a, a, b] against [a, b, b] returns true.
-        if (oldList.containsAll(newList)) {
-            return true;
+        // With the sizes already equal, each new element must match its own old one. Order is
+        // ignored but counts are not, so [a, a, b] against [a, b, b] returns false.
+        List<E> rest = new ArrayList<>(oldList);
+        for (E e : newList) {
+            if (!rest.remove(e)) {
+                return false;
+            }
         }
-
-        return false;
+        return true;
     }
 
     /**

@@ -47,12 +47,13 @@ public class PermissionUtils {
 
     public static boolean checkInstallPermission(Activity activity) {
 
-        // Checks the install permission only from Android P; earlier versions report true.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        // From Android O the permission must be declared and the user must allow this app to
+        // install unknown apps; earlier versions report true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.REQUEST_INSTALL_PACKAGES);
             List<String> denyPermissions = filter(activity, permissions);
-            return denyPermissions.isEmpty();
+            return denyPermissions.isEmpty() && activity.getPackageManager().canRequestPackageInstalls();
 
         } else {
             return true;

@@ -103,9 +103,9 @@ public class AdjustGridView extends ViewGroup {
             return;
         }
         mLables.clear();
-        // The caller's list object is kept by reference, so later addLable calls change that list
-        // too; passing null clears all children.
-        mLables = lables;
+        // A copy is kept, so neither this clear() nor a later addLable changes the caller's list;
+        // passing null clears all children.
+        mLables = lables == null ? null : new ArrayList<>(lables);
         reLayout();
     }
 
@@ -160,8 +160,9 @@ public class AdjustGridView extends ViewGroup {
                     int childWidth = getChildAt(i).getMeasuredWidth();
 
                     // Example with 300 available, COLUMN_SPACE 10 and widths 100, 120, 90: space
-                    // goes 300→190→60, then 90 does not fit, so rowCount becomes 2.
-                    if(aWidth >= childWidth){
+                    // goes 300→190→60, then 90 does not fit, so rowCount becomes 2. As in
+                    // onLayout, a child must also leave COLUMN_SPACE free at the right edge.
+                    if(aWidth - COLUMN_SPACE >= childWidth){
                         aWidth -= childWidth;
                     }else { //宽度不足时切行
                         rowCount++;
@@ -220,9 +221,9 @@ public class AdjustGridView extends ViewGroup {
             }
 
 
-            // Example with right 300 and gap 10: a child that would end at 295 exceeds 290, so it
+            // Example with width 300 and gap 10: a child that would end at 295 exceeds 290, so it
             // starts over at x 0 on the next row.
-            if(r>(right-COLUMN_SPACE)){
+            if(r>(right-left-COLUMN_SPACE)){
                 l = 0;
                 r = l + childWidth;
                 line++;

@@ -2,6 +2,7 @@ package com.shop.chaozhi.api;
 
 import com.shop.chaozhi.AppTestBase;
 import com.shop.chaozhi.api.bean.Product;
+import com.shop.chaozhi.page.user.api.UserCenterApiTest;
 
 import org.junit.Test;
 
@@ -21,6 +22,17 @@ public class RetrofitUtilsProductsTest extends AppTestBase {
     public void aSingleSetBoundIsSentAsAPriceRange() throws Exception {
         assertEquals(Arrays.asList(1010L, 1011L, 1014L, 1015L, 1016L, 1018L), firstPage(-1, 50));   // 50 or less
         assertEquals(Arrays.asList(1001L, 1003L, 1004L, 1005L, 1007L, 1008L), firstPage(100, -1));  // 100 or more
+    }
+
+    @Test
+    public void anHttpErrorReachesTheListenerWithNoData() throws Exception {
+        try (UserCenterApiTest.Canned canned = new UserCenterApiTest.Canned()) {
+            canned.status = 500;
+            String[] error = {null};
+            RetrofitUtils.getInstence().getProducts(1, 0, 0, 0, null, -1, -1, (product, msg) -> error[0] = product + " " + msg);
+            idleUntil(() -> error[0] != null);
+            assertEquals("null http 500", error[0]);
+        }
     }
 
     private static List<Long> firstPage(int minPrice, int maxPrice) throws Exception {

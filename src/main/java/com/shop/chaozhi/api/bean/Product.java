@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -70,7 +71,7 @@ public class Product extends BaseResponse {
         @Override
         public boolean equals(Object obj) {
             // Equal articles need both the same ID and the same url.
-            return this.ID == ((Article) obj).ID && url.equals(((Article) obj).url);
+            return obj instanceof Article && this.ID == ((Article) obj).ID && Objects.equals(url, ((Article) obj).url);
         }
 
         public boolean isValid() {
@@ -88,9 +89,9 @@ public class Product extends BaseResponse {
                 return null;
             }
             for (Tag tag : tags) {
-                // contains tests whether the label appears within the comma-separated string, and
-                // the first tag found there wins.
-                if (!TextUtils.isEmpty(tag.label) && "绝对值,神价格,历史低价,手慢无".contains(tag.label)) {
+                // The label must be one of the comma-separated names, and the first tag found
+                // there wins.
+                if (!TextUtils.isEmpty(tag.label) && Arrays.asList("绝对值,神价格,历史低价,手慢无".split(",")).contains(tag.label)) {
                     mHighlightTag = tag.label;
                     return mHighlightTag;
                 }

@@ -1,6 +1,7 @@
 /*
  * Wraps an OkHttp Cookie so it can go through Java serialization. The cookie sits in transient
- * fields and is written by hand, field by field. Reading rebuilds a new Cookie into clientCookie.
+ * fields and is written by hand, field by field. Reading rebuilds a new Cookie into clientCookie,
+ * which is also what a restored wrapper writes.
  * getCookie returns that rebuilt cookie when present, and otherwise the one passed to the
  * constructor.
  */
@@ -21,7 +22,7 @@ public class SerializableCookie implements Serializable {
 
     /**
      * Null after deserialization, because transient fields are not restored; clientCookie takes
-     * its place.
+     * its place, also when the wrapper is written again.
      */
     private final transient Cookie cookie;
     private transient Cookie clientCookie;
@@ -39,6 +40,8 @@ public class SerializableCookie implements Serializable {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
+        // A restored wrapper holds its cookie in clientCookie.
+        Cookie cookie = getCookie();
         // The order written here must match the read order in readObject exactly, or the fields
         // are misread.
         out.writeObject(cookie.name());
@@ -62,11 +65,12 @@ public class SerializableCookie implements Serializable {
         boolean secure = in.readBoolean();
         boolean httpOnly = in.readBoolean();
         boolean hostOnly = in.readBoolean();
-        // persistent flag is read but not restored
-        in.readBoolean();
+        boolean persistent = in.readBoolean();
         Cookie.Builder builder = new Cookie.Builder();
         builder = builder.name(name)
-                .value(value).expiresAt(expiresAt).path(path);
+                .value(value).path(path);
+        // Setting an expiry makes a cookie persistent, so a session cookie gets none.
+        builder = persistent ? builder.expiresAt(expiresAt) : builder;
         // Host-only cookies are rebuilt with hostOnlyDomain so they keep matching only the exact
         // host.
         builder = hostOnly ? builder.hostOnlyDomain(domain) : builder.domain(domain);

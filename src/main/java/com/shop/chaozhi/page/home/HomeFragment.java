@@ -76,15 +76,17 @@ public class HomeFragment extends BaseFragment implements HomeContract.View {
     }
 
     private void init() {
-        // Must run before any listener fires, since every listener calls mPresenter.
+        // Must run before any listener fires, since every listener calls mPresenter. A new view
+        // and presenter start empty, so the next resume loads even within the minute.
         mPresenter = new HomePresenter(this);
+        mLastTime = 0;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Reload at most once per minute of resumes; mLastTime starts at 0, so the first resume
-        // always loads.
+        // Reload at most once per minute of resumes; mLastTime starts at 0, also for a new view,
+        // so the first resume always loads.
         if ((System.currentTimeMillis() > mLastTime + 60 * 1000)) { // 1分钟
             // Shows the loading state before start() so the list reflects the pending request.
             mRecyclerView.notifyStartLoading();

@@ -76,7 +76,10 @@ public class HomePresenter implements HomeContract.Presenter {
                     // cache with an empty list.
                     cacheBanners(resultList);
                 }
-                mView.showBanners(resultList);
+                // The view may have been detached while the request was pending.
+                if (mView.isActive()) {
+                    mView.showBanners(resultList);
+                }
             }
         });
     }
@@ -90,7 +93,7 @@ public class HomePresenter implements HomeContract.Presenter {
             public void onLoaded(JSONArray jsonArray) {
                 // The server may have answered while the cache was loading; stale data must not
                 // replace it.
-                if (mLoadBannersSucFromServer) {
+                if (mLoadBannersSucFromServer || !mView.isActive()) {
                     return;
                 }
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -137,7 +140,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     }
                 }
-                mView.showGrids(resultList);
+                if (mView.isActive()) {
+                    mView.showGrids(resultList);
+                }
             }
         });
     }
@@ -175,22 +180,25 @@ public class HomePresenter implements HomeContract.Presenter {
                     }
                 }
                 // An empty list also arrives when the request fails.
-                mView.refreshProducts(resultList);
+                if (mView.isActive()) {
+                    mView.refreshProducts(resultList);
+                }
             }
         });
     }
 
     @Override
     public void loadmoreProducts() {
-        // The page is advanced when the request is sent, not when it succeeds, so a failed page is
-        // skipped on the next scroll.
-        RetrofitUtils.getInstence().getJinxuanProduct(mPage++, new RetrofitUtils.ProductListener() {
+        // The page is advanced only when it arrives, so a failed page is asked for again on the
+        // next scroll.
+        RetrofitUtils.getInstence().getJinxuanProduct(mPage, new RetrofitUtils.ProductListener() {
             @Override
             public void onLoaded(Product product, String error) {
                 List<Product.Article> resultList = new ArrayList<>();
                 if (product != null && product.isValid()) {
                     // Any valid load-more reply also stops later refreshes from reading the cache.
                     mLoadProductsSucFromServer = true;
+                    mPage++;
                     for (Product.Article article : product.data.articles) {
                         if (article != null && article.isValid()) {
                             article.picPath = RetrofitUtils.getStaticResFullUrl(article.picPath);
@@ -199,7 +207,9 @@ public class HomePresenter implements HomeContract.Presenter {
                         }
                     }
                 }
-                mView.addmoreProducts(resultList);
+                if (mView.isActive()) {
+                    mView.addmoreProducts(resultList);
+                }
             }
         });
     }
@@ -211,7 +221,7 @@ public class HomePresenter implements HomeContract.Presenter {
         LruPersistent.getInstance().get(MyApplication.getApplication(), CACHE_PRODUCT_LIST, new LruPersistent.LoadListener() {
             @Override
             public void onLoaded(JSONArray jsonArray) {
-                if (mLoadProductsSucFromServer) {
+                if (mLoadProductsSucFromServer || !mView.isActive()) {
                     return;
                 }
                 if (jsonArray != null && jsonArray.length() > 0) {

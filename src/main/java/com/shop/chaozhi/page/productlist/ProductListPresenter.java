@@ -164,9 +164,8 @@ public class ProductListPresenter implements ProductListContract.Presenter {
 
     @Override
     public void loadmoreProducts(int cat2Id, int mallId, int tagId, String keyWord, int minPrice, int maxPrice) {
-        // mPage is incremented before the reply arrives, so a failed page is skipped rather than
-        // retried. Load-more calls running at the same time each ask for a different page.
-        RetrofitUtils.getInstence().getProducts(mPage++, cat2Id, mallId, tagId, keyWord, minPrice, maxPrice,
+        // mPage is incremented only when the page arrives, so a failed page is asked for again.
+        RetrofitUtils.getInstence().getProducts(mPage, cat2Id, mallId, tagId, keyWord, minPrice, maxPrice,
                 new RetrofitUtils.ProductListener() {
                     @Override
                     public void onLoaded(Product product, String msg) {
@@ -174,6 +173,7 @@ public class ProductListPresenter implements ProductListContract.Presenter {
 
                         if (product != null && product.isValid()) {
                             mLoadProductsSucFromServer = true;
+                            mPage++;
                             for (Product.Article article : product.data.articles) {
                                 if (article == null || !article.isValid()) {
                                     continue;
@@ -257,12 +257,10 @@ public class ProductListPresenter implements ProductListContract.Presenter {
 
                     mLoadGuessSucFromServer = true;
                     cacheGuesses(guesses);
+                    // Only a valid answer reaches the view, so a failure keeps guesses already
+                    // shown from the cache.
+                    mView.showGuesses(guesses);
                 }
-
-                // This is called even when the request fails. The view then gets an empty list and
-                // hides the guess panel, which may hide guesses that were already shown from the
-                // cache.
-                mView.showGuesses(guesses);
             }
         });
     }
@@ -272,10 +270,9 @@ public class ProductListPresenter implements ProductListContract.Presenter {
 
         JSONArray array = new JSONArray();
         for (String str : guesses) {
-            // Gson wraps each string in quotes, and those quotes are removed here, so every quote
-            // character inside a guess is lost as well. Reading it back with fromJson as a String
-            // works for plain tokens.
-            array.put(gson.toJson(str).replace("\"", ""));
+            // Stored as Gson's quoted and escaped form, which fromJson reads back as the same
+            // String.
+            array.put(gson.toJson(str));
         }
         LruPersistent.getInstance().put(MyApplication.getApplication(), CACHE_GUESS, array, array.length());
     }

@@ -19,6 +19,10 @@ public class ListPresenter implements ListContract.Presenter {
      */
     private int mHisPage = 1;
     private int mFavPage = 1;
+    /**
+     * Counts the starts, so an answer to a request sent before the latest start is dropped.
+     */
+    private int mStarts;
 
     public ListPresenter(ListContract.View view, DataType dataType) {
         mView = view;
@@ -29,14 +33,19 @@ public class ListPresenter implements ListContract.Presenter {
     public void start() {
         mHisPage = 1;
         mFavPage = 1;
+        mStarts++;
         loadData(false);
     }
 
     @Override
     public void loadData(final boolean isLoad) {
+        final int starts = mStarts;
         RetrofitUtils.ProductListener listener = new RetrofitUtils.ProductListener() {
             @Override
             public void onLoaded(Product product, String error) {
+                if (starts != mStarts) {
+                    return;
+                }
                 List<Product.Article> result = new ArrayList<>();
                 // The page advances only on a valid response; on failure the same page is
                 // requested again and an empty list is still delivered, which clears the list on a

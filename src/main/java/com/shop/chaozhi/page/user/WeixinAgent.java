@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -119,6 +120,13 @@ public class WeixinAgent extends BroadcastReceiver implements IWXAPIEventHandler
                             }
                             wakeUpWeiXin(msg, isWeixin);
                             Log.d(TAG, "方法：wakeUpWeiXin: " + title + "------" + text + "------" + url + "------" + picPath);
+                        }
+
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            // A picture that can't be loaded is shared with the launcher icon.
+                            msg.thumbData = getByteArrayFromDrawable(MyApplication.getApplication().getResources(), R.mipmap.ic_launcher, Bitmap.CompressFormat.PNG);
+                            wakeUpWeiXin(msg, isWeixin);
                         }
                     });
         } else {

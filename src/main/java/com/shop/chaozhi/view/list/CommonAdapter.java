@@ -202,6 +202,9 @@ public class CommonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 style.append(" ");
             }
             holder.descView.setText(style);
+        } else {
+            // A recycled row may still show another product's chips.
+            holder.descView.setText(null);
         }
         holder.priceView.setText(data.subtitle);
         holder.mallView.setText(data.mall);
@@ -358,13 +361,12 @@ public class CommonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void addProductList(List<Product.Article> productList) {
-        // This runs before startIndex is read, so the insert position reflects the list after this
-        // call.
+        // Products already shown are dropped from the new page first.
         CommonUtils.removeDuplicate(productList, mProducts);
-        int startIndex = mProducts.size();
         mProducts.addAll(productList);
-        // The first new product lands after the header rows and the existing products.
-        notifyItemInserted(getHeaderCount() + startIndex);
+        // The new products land after the header rows and the existing products; the footer row
+        // may come or go with them, so the whole list is refreshed.
+        notifyDataSetChanged();
     }
 
     private boolean hasBanner() {

@@ -55,14 +55,14 @@ public class CommonRecyclerView extends RecyclerView {
     }
 
     /**
-     * Only one load-more listener is active at a time. Passing null removes the current one.
+     * Only one load-more listener is active at a time. Passing null removes the current one; the
+     * scroll listener stays for the jump-to-top button.
      */
     public void setLoadMoreListener(final CommonRecyclerView.LoadMoreListener listener) {
         if (mScrollListener != null) {
             removeOnScrollListener(mScrollListener);
             mScrollListener = null;
         }
-        if (listener == null) return;
         mScrollListener = new RecyclerView.OnScrollListener() {
             boolean mVisible = false;
             @Override
@@ -72,7 +72,7 @@ public class CommonRecyclerView extends RecyclerView {
                     // Fires when scrolling settles with the last row visible. mVisible blocks
                     // repeat calls while the list stays at the end, and it is reset by the next
                     // drag or by stopping anywhere else.
-                    if (((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition() == (mAdapter.getItemCount() - 1) && !mVisible) {
+                    if (((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition() == (mAdapter.getItemCount() - 1) && !mVisible && listener != null) {
                         mVisible = true;
                         listener.loadMore();
                     } else {
@@ -170,6 +170,10 @@ public class CommonRecyclerView extends RecyclerView {
     public void setupFloatActionButton(View view) {
         mFloatingActionButton = view;
         if (mFloatingActionButton == null) return;
+        // The button is shown and hidden by the scroll listener, also without load-more.
+        if (mScrollListener == null) {
+            setLoadMoreListener(null);
+        }
         // The button starts hidden until the list has been scrolled far enough.
         mFloatingActionButton.setVisibility(GONE);
         mFloatingActionButton.setOnClickListener(new OnClickListener() {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -143,6 +145,39 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals(seen.toString(), 13, rows.size());
         assertCurated(rows.subList(2, 12));
         assertEquals("footer:" + main.getString(R.string.recycler_view_status_loading_success), rows.get(12));
+    }
+
+    /** An empty page answering after Home has left its activity is dropped, with no toast. */
+    @Test
+    public void aPageArrivingAfterHomeIsRemovedIsDropped() throws Exception {
+        startAndLoad();
+        drag(list, -600);
+        idleUntil(() -> list.getAdapter().getItemCount() == 13);
+        FragmentManager fm = main.getSupportFragmentManager();
+        synchronized (server) {
+            drag(list, -600); // asks for page 3, which is empty
+            fm.beginTransaction().remove(home()).commitNow();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** A new view of the Home tab within the minute loads again instead of staying empty. */
+    @Test
+    public void aRecreatedViewLoadsAgain() throws Exception {
+        startAndLoad();
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment home = home();
+        fm.beginTransaction().detach(home).commitNow();
+        fm.beginTransaction().attach(home).commitNow();
+        list = main.findViewById(R.id.list_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == 9);
+    }
+
+    private Fragment home() {
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HomeFragment).findFirst().get();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.shop.chaozhi.MainActivity;
 import com.shop.chaozhi.R;
 import com.shop.chaozhi.SearchListActivity;
 import com.shop.chaozhi.util.ACache;
+import com.shop.chaozhi.view.AdjustGridView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +64,29 @@ public class ProductListFragmentTest extends AppTestBase {
         assertEquals(Arrays.asList("耳机", "保温杯", "运动鞋", "坚果", "收纳", "充电器"), labels(page, R.id.guess));
         withText(page.findViewById(R.id.guess), "保温杯").performClick();
         expectRows(page, 1013);
+    }
+
+    /**
+     * The keyword grid keeps its own copy of the labels, and at a left of 100 px wraps a label
+     * ending in the last gap's width to a row that its measured height counts.
+     */
+    @Test
+    public void keywordGridKeepsItsLabelsWithinItsOwnBounds() {
+        AdjustGridView grid = new AdjustGridView(RuntimeEnvironment.getApplication()); // gaps of 10 px
+        List<String> first = new ArrayList<>(Arrays.asList("耳机", "保温杯"));
+        grid.setLables(first);
+        grid.setLables(Arrays.asList("耳机", "保温杯", "运动鞋", "坚果"));
+        assertEquals(2, first.size());
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        grid.measure(unspecified, unspecified);
+        int width = grid.getChildAt(0).getMeasuredWidth() + 10 + grid.getChildAt(1).getMeasuredWidth() + 5;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), unspecified);
+        grid.layout(100, 0, 100 + width, grid.getMeasuredHeight());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View label = grid.getChildAt(i);
+            assertTrue(label.getRight() + " " + width, label.getRight() <= width);
+            assertTrue(label.getBottom() + " " + grid.getMeasuredHeight(), label.getBottom() <= grid.getMeasuredHeight());
+        }
     }
 
     @Test

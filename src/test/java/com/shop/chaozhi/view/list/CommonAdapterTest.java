@@ -3,6 +3,7 @@ package com.shop.chaozhi.view.list;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -89,6 +90,47 @@ public class CommonAdapterTest {
         assertEquals("F", rows(0, 0, 0));
     }
 
+    /**
+     * A page of three into the empty list (its footer goes) and then a page of three more (a
+     * footer comes): the rows the adapter reports to the list add up to its item count.
+     */
+    @Test
+    public void addedPagesReportEveryRowChangeToTheList() {
+        CommonAdapter adapter = new CommonAdapter();
+        int[] reported = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() { reported[0] = adapter.getItemCount(); }
+            public void onItemRangeInserted(int start, int count) { reported[0] += count; }
+            public void onItemRangeRemoved(int start, int count) { reported[0] -= count; }
+        });
+        for (int page = 0; page < 2; page++) {
+            List<Product.Article> products = new ArrayList<>();
+            for (int i = 1; i <= 3; i++) products.add(product(page * 3 + i, "t", null));
+            adapter.addProductList(products);
+            assertEquals(adapter.getItemCount(), reported[0]);
+        }
+    }
+
+    /** Without a load-more listener the jump-to-top button still shows once the list is scrolled down. */
+    @Test
+    public void backToTopButtonNeedsNoLoadMoreListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        CommonRecyclerView list = new CommonRecyclerView(activity);
+        View top = new View(activity);
+        root.addView(list);
+        root.addView(top);
+        activity.setContentView(root);
+        list.setupFloatActionButton(top);
+        List<Product.Article> products = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) products.add(product(i, "t" + i, null));
+        list.setProductList(products);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        list.scrollBy(0, 3000);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, top.getVisibility());
+    }
+
     @Test
     public void tappingTheSecondBannerOpensItsDirectUrl() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -122,5 +164,22 @@ public class CommonAdapterTest {
                 assertEquals(3, ((Spanned) title).getSpanEnd(spans[0]));
             }
         }
+    }
+
+    /** A row bound again for a product without categories drops the earlier product's chips. */
+    @Test
+    public void reboundRowShowsOnlyItsOwnCategories() {
+        CommonAdapter adapter = new CommonAdapter();
+        Product.Article withCategory = product(1, "t1", null), without = product(2, "t2", null);
+        Product.Categories category = new Product.Categories();
+        category.label = "数码";
+        withCategory.categories = List.of(category);
+        adapter.setProductList(List.of(withCategory, without));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 2);
+        TextView desc = holder.itemView.findViewById(R.id.desc);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(" 数码  ", desc.getText().toString());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", desc.getText().toString());
     }
 }

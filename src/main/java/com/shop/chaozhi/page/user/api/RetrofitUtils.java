@@ -172,8 +172,8 @@ public class RetrofitUtils {
     }
 
     /**
-     * Callbacks run asynchronously. A non-2xx response never reaches the listener, while a
-     * transport failure delivers "" to it. Callers that parse "" as JSON get a JSONException.
+     * Callbacks run asynchronously. A non-2xx response, a body that can't be read and a transport
+     * failure deliver "" to the listener. Callers that parse "" as JSON get a JSONException.
      */
     private static void request(Call<ResponseBody> call, final PostListener listener) {
         call.enqueue(new Callback<ResponseBody>() {
@@ -186,7 +186,10 @@ public class RetrofitUtils {
                         listener.onFinished(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        listener.onFinished("");
                     }
+                } else if (null != listener) {
+                    listener.onFinished("");
                 }
             }
 
@@ -230,7 +233,7 @@ public class RetrofitUtils {
     }
 
     /**
-     * Receives the raw response text, or "" when the request fails at the transport level.
+     * Receives the raw response text, or "" when the request fails.
      */
     public interface PostListener {
         void onFinished(String result);

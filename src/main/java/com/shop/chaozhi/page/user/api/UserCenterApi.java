@@ -190,10 +190,9 @@ public class UserCenterApi {
                                     info.phone = dataObject.optString("phone", "");
                                     boolean newUser = dataObject.optBoolean("newUser", false);
                                     String extraInfo = dataObject.optString("extraInfo");
-                                    // If "extraInfo" is missing, optString returns "", and parsing
-                                    // it throws. That leaves res as Failed even though the code
-                                    // was 0 and info was partly filled.
-                                    JSONObject extraInfoJsonObject = new JSONObject(extraInfo);
+                                    // A missing "extraInfo" (no WeChat profile) reads as "" and
+                                    // counts as an empty object.
+                                    JSONObject extraInfoJsonObject = TextUtils.isEmpty(extraInfo) ? new JSONObject() : new JSONObject(extraInfo);
                                     JSONObject weixinObject = extraInfoJsonObject.optJSONObject("Weixin");
                                     if (null != weixinObject) {
                                         info.weixinNickName = weixinObject.optString("nickname");

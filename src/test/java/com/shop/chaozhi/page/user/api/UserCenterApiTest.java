@@ -41,11 +41,12 @@ public class UserCenterApiTest extends AppTestBase {
         private final ProxySelector saved = ProxySelector.getDefault();
         private final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         public volatile String answer = "";
+        public volatile int status = 200;
 
         public Canned() throws IOException {
             http.createContext("/", ex -> {
                 byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
                 ex.getResponseBody().write(body);
                 ex.close();
             });
@@ -109,7 +110,10 @@ public class UserCenterApiTest extends AppTestBase {
             assertEquals(PhoneBindedByOthers, answer());          // 7001
             canned.answer = "{\"code\":0,\"data\":{\"uid\":\"1\",\"token\":\"t\",\"phone\":\"" + phone + "\"}}";
             UserCenterApi.loginByPhone(phone, "1234", loggedIn);
-            assertEquals(Failed, answer());                       // 0 without extraInfo: no login
+            assertEquals(Success, answer());                      // 0 without extraInfo (no WeChat)
+            canned.status = 500;
+            UserCenterApi.bindPhone(phone, "1234", done);
+            assertEquals(Failed, answer());                       // an HTTP error still answers
         }
     }
 }
