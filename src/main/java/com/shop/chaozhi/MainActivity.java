@@ -290,25 +290,25 @@ public class MainActivity extends BaseActivity implements MainActivityContract.V
         public static void disableItemScale(BottomNavigationView view) {
             try {
                 BottomNavigationMenuView menuView = (BottomNavigationMenuView) view.getChildAt(0);
-                Field itemHeight = BottomNavigationItemView.class.getDeclaredField("mLargeLabel");
-                Field itemWidth = BottomNavigationItemView.class.getDeclaredField("mSmallLabel");
-                Field mShiftAmount = BottomNavigationItemView.class.getDeclaredField("mShiftAmount");
+                Field largeLabel = BottomNavigationItemView.class.getDeclaredField("mLargeLabel");
+                Field smallLabel = BottomNavigationItemView.class.getDeclaredField("mSmallLabel");
+                Field shiftAmount = BottomNavigationItemView.class.getDeclaredField("mShiftAmount");
                 Field scaleUpFactor = BottomNavigationItemView.class.getDeclaredField("mScaleUpFactor");
                 Field scaleDownFactor = BottomNavigationItemView.class.getDeclaredField("mScaleDownFactor");
-                itemWidth.setAccessible(true);
-                itemHeight.setAccessible(true);
-                mShiftAmount.setAccessible(true);
+                smallLabel.setAccessible(true);
+                largeLabel.setAccessible(true);
+                shiftAmount.setAccessible(true);
                 scaleUpFactor.setAccessible(true);
                 scaleDownFactor.setAccessible(true);
                 float scale = view.getResources().getDisplayMetrics().scaledDensity;
                 for (int i = 0; i < menuView.getChildCount(); i++) {
                     BottomNavigationItemView item = (BottomNavigationItemView) menuView.getChildAt(i);
-                    TextView large = (TextView) itemHeight.get(item);
-                    TextView small = (TextView) itemWidth.get(item);
-                    float smallWidth = small.getTextSize();
-                    smallWidth = smallWidth / scale + 0.5f;
-                    large.setTextSize(smallWidth);
-                    mShiftAmount.set(item, 0);
+                    TextView large = (TextView) largeLabel.get(item);
+                    TextView small = (TextView) smallLabel.get(item);
+                    float smallSize = small.getTextSize();
+                    smallSize = smallSize / scale + 0.5f;
+                    large.setTextSize(smallSize);
+                    shiftAmount.set(item, 0);
                     scaleUpFactor.set(item, 1f);
                     scaleDownFactor.set(item, 1f);
                     item.setChecked(item.getItemData().isChecked());

@@ -61,9 +61,9 @@ public class RetrofitUtils {
     public static String getPageFullUrl(String path) {
         // Logs the path with the token value masked as "***".
         Log.d(TAG, "start dealTokenParams:" + path.replaceAll("token=[^&]*", "token=***"));
-        String url2 = dealTokenParams(path);
-        Log.d(TAG, "complete dealTokenParams:" + url2.replaceAll("token=[^&]*", "token=***"));
-        return getFullUrlByPath(BASE_URL, url2);
+        String url = dealTokenParams(path);
+        Log.d(TAG, "complete dealTokenParams:" + url.replaceAll("token=[^&]*", "token=***"));
+        return getFullUrlByPath(BASE_URL, url);
     }
 
     /**
@@ -92,10 +92,9 @@ public class RetrofitUtils {
             }
         } else {
             // 未登录清除token
-            String ret = path.replaceAll("(?<=[?&])token=[^&]*&?", "").replaceAll("[?&]$", "");
             // Removes each "token=value" with the "&" after it, then a "?" or "&" left at the end.
             // For example, "a?token=x&b=1" becomes "a?b=1" and "a?token=x" becomes "a".
-            return ret;
+            return path.replaceAll("(?<=[?&])token=[^&]*&?", "").replaceAll("[?&]$", "");
         }
     }
 
@@ -149,7 +148,7 @@ public class RetrofitUtils {
     private RetrofitUtils() {
         // Runs for every API request and adds JSON and device/app identification headers.
         // addHeader appends rather than replaces, so a header that is already set is sent twice.
-        Interceptor addCookiesInterceptor = new Interceptor() {
+        Interceptor addHeadersInterceptor = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 final Request original = chain.request();
@@ -177,7 +176,7 @@ public class RetrofitUtils {
         // Cookies are persisted through PersistentCookieStore, so a server session survives app
         // restarts.
         OkHttpClient client = new OkHttpClient.Builder()
-                .addInterceptor(addCookiesInterceptor)
+                .addInterceptor(addHeadersInterceptor)
                 .cookieJar(new CookieJarImpl(new PersistentCookieStore(MyApplication.getApplication())))
                 .build();
 
@@ -291,10 +290,9 @@ public class RetrofitUtils {
 
     /**
      * Fixed query for the curated list: tag 97, no category, mall or keyword, and no price range.
-     * Here "type" is passed as the page index.
      */
-    public void getJinxuanProduct(int type, final ProductListener listener) {
-        getProducts(type, 0, 0, 97, null, -1, -1, listener);
+    public void getJinxuanProduct(int pageIndex, final ProductListener listener) {
+        getProducts(pageIndex, 0, 0, 97, null, -1, -1, listener);
     }
 
     public interface ProductListener {

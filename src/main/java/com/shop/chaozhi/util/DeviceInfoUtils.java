@@ -289,11 +289,11 @@ public class DeviceInfoUtils {
     private static String readUserID(Context context) {
         // Returns null when the key is absent or the read throws, which makes getUid generate a
         // new id.
-        SharedPreferences jsonObject = context.getSharedPreferences(UID_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(UID_PREFS, Context.MODE_PRIVATE);
         String uuid = null;
 
         try {
-            uuid = jsonObject.getString("uuid", null);
+            uuid = prefs.getString("uuid", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -326,17 +326,17 @@ public class DeviceInfoUtils {
         }
         return sChannelId;
     }
-    public static String getMacAddress(Context paramContext)
+    public static String getMacAddress(Context context)
     {
         return "mac";
     }
-    public static String getMetaValue(Context paramContext, String paramString) {
+    public static String getMetaValue(Context context, String key) {
         String value = "";
         try {
             // Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled.
             // Only NameNotFoundException is caught, and a key that is not present gives null.
-            ApplicationInfo localApplicationInfo = paramContext.getPackageManager().getApplicationInfo(DeviceInfoUtils.getPackageName(paramContext), 128);
-            value = localApplicationInfo.metaData.getString(paramString);
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(DeviceInfoUtils.getPackageName(context), 128);
+            value = applicationInfo.metaData.getString(key);
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

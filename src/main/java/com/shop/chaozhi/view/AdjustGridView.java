@@ -185,14 +185,14 @@ public class AdjustGridView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int left, int top, int right, int bottom) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
         // l holds the right edge of the previous child; positions start at 0,0 and padding is not
         // added.
         int l = 0;
         int t = 0;
         int r;
-        int b_ = 0;
+        int b = 0;
         boolean firstEnline = true;
         int line = 0;
         for(int i=0; i<getChildCount();i++){
@@ -208,7 +208,7 @@ public class AdjustGridView extends ViewGroup {
             if(firstEnline){
                 r = l + childWidth;
                 t = 0;
-                b_ = t + childHeight;
+                b = t + childHeight;
 
                 firstEnline = false;
 
@@ -217,7 +217,7 @@ public class AdjustGridView extends ViewGroup {
                 r = l + childWidth;
                 // Row top is (current child height + ROW_SPACE) * line.
                 t = (childHeight+ROW_SPACE)*line;
-                b_ = t+childHeight;
+                b = t+childHeight;
             }
 
 
@@ -228,9 +228,9 @@ public class AdjustGridView extends ViewGroup {
                 r = l + childWidth;
                 line++;
                 t = (childHeight+ROW_SPACE)*line;
-                b_ = t+childHeight;
+                b = t+childHeight;
             }
-            childView.layout(r - childWidth, b_ - childHeight, r,b_);
+            childView.layout(r - childWidth, b - childHeight, r,b);
 
             // The next child starts from this one's right edge.
             l = r;

@@ -330,9 +330,9 @@ public class FilterView extends LinearLayout {
             contentView = (View) tag;
         }
         popupWindow.setContentView(contentView);
-        GridView lv1Cat = (GridView) contentView.findViewById(R.id.mall);
+        GridView mallGrid = (GridView) contentView.findViewById(R.id.mall);
         final GridViewAdapter adapter = new GridViewAdapter(R.layout.filter_mall_item);
-        lv1Cat.setAdapter(adapter);
+        mallGrid.setAdapter(adapter);
         // The grid is rebuilt with a new adapter on every open, so the highlight comes only from
         // mMall's position; if mMall is not in the list, indexOf gives -1, meaning nothing
         // selected.
@@ -340,7 +340,7 @@ public class FilterView extends LinearLayout {
         if (mMall != null) {
             adapter.setSelected(adapter.getPosition(mMall));
         }
-        lv1Cat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mallGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A mall tap commits at once, with no OK step; tapping the current mall deselects

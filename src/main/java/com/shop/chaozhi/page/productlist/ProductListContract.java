@@ -30,9 +30,9 @@ public interface ProductListContract {
          * Filter arguments mirror FilterView's choices; the view reports -1 for "no category", so
          * callers likely convert unset filters to sentinel ints.
          */
-        void refreshProducts(int categoryId, int mallId, int sortType, String keyword, int minPrice, int maxPrice);
+        void refreshProducts(int categoryId, int mallId, int tagId, String keyword, int minPrice, int maxPrice);
 
-        void loadmoreProducts(int categoryId, int mallId, int sortType, String keyword, int minPrice, int maxPrice);
+        void loadmoreProducts(int categoryId, int mallId, int tagId, String keyword, int minPrice, int maxPrice);
 
         void loadGuess();
     }

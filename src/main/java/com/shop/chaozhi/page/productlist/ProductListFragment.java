@@ -247,7 +247,7 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
         mSearchView.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -316,10 +316,10 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
             public void onClick(Object arg, boolean isSame) {
                 boolean doSearch = false;
                 if (isSame) {
-                    FilterCondition.Tag arg0 = (FilterCondition.Tag)arg;
-                    if (mCurCondition.tag.id != arg0.id)
+                    FilterCondition.Tag tag = (FilterCondition.Tag)arg;
+                    if (mCurCondition.tag.id != tag.id)
                         doSearch = true;
-                    mCurCondition.tag.id = arg0.id;
+                    mCurCondition.tag.id = tag.id;
                 } else {
                     if (mCurCondition.tag.id != 0)
                         doSearch = true;
@@ -336,10 +336,10 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
                 if (isSame) {
                     // The category listener passes its id as an Integer, not as a bean like the
                     // other filters do.
-                    int arg0 = (Integer)arg;
-                    if (mCurCondition.cat.id != arg0)
+                    int catId = (Integer)arg;
+                    if (mCurCondition.cat.id != catId)
                         doSearch = true;
-                    mCurCondition.cat.id = arg0;
+                    mCurCondition.cat.id = catId;
                 } else {
                     if (mCurCondition.cat.id != 0)
                         doSearch = true;
@@ -354,10 +354,10 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
             public void onClick(Object arg, boolean isSame) {
                 boolean doSearch = false;
                 if (isSame) {
-                    FilterCondition.Mall arg0 = (FilterCondition.Mall)arg;
-                    if (arg0.id != mCurCondition.mall.id)
+                    FilterCondition.Mall mall = (FilterCondition.Mall)arg;
+                    if (mall.id != mCurCondition.mall.id)
                         doSearch = true;
-                    mCurCondition.mall.id = arg0.id;
+                    mCurCondition.mall.id = mall.id;
                 } else {
                     if (mCurCondition.mall.id != 0)
                         doSearch = true;

@@ -91,8 +91,8 @@ public class ProductListPresenter implements ProductListContract.Presenter {
                 Log.d(TAG, "load filter condition from cache");
 
                 try {
-                    FilterCondition array = gson.fromJson(json.getString(0), FilterCondition.class);
-                    mView.showFilterConditions(array);
+                    FilterCondition filterCondition = gson.fromJson(json.getString(0), FilterCondition.class);
+                    mView.showFilterConditions(filterCondition);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -8,7 +8,7 @@ public class EventUserLogin {
      * True after login, false after logout.
      */
     public final boolean login;
-    public EventUserLogin(boolean view) {
-        login = view;
+    public EventUserLogin(boolean login) {
+        this.login = login;
     }
 }

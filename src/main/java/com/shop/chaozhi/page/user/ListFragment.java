@@ -140,7 +140,7 @@ public class ListFragment extends BaseFragment implements ListContract.View {
 
     private class EventHandler {
         @Subscribe
-        public void onLoginStateChanged(EventUserLogin view) {
+        public void onLoginStateChanged(EventUserLogin event) {
             // The list is emptied first so items from the previous account are not shown while the
             // reload runs.
             mRecyclerView.clearProductList();

@@ -180,8 +180,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // The clear button stays in the layout but is hidden while the field is empty.
-                String verifyCode = mPhoneNum.getText().toString();
-                if (TextUtils.isEmpty(verifyCode)) {
+                String phoneNum = mPhoneNum.getText().toString();
+                if (TextUtils.isEmpty(phoneNum)) {
                     setVisibility(mPhoneNumClear, View.INVISIBLE);
                 } else {
                     setVisibility(mPhoneNumClear, View.VISIBLE);

@@ -203,8 +203,8 @@ public class UserCenterManager {
         return mToken;
     }
 
-    private void setUid(String token) {
-        SettingsManager.getInstance().setString(OUPENG_UID, token);
+    private void setUid(String uid) {
+        SettingsManager.getInstance().setString(OUPENG_UID, uid);
     }
 
     public String getUid() {
@@ -248,14 +248,14 @@ public class UserCenterManager {
     }
 
     /**
-     * Parameter holds a URL despite its name. The previous value is read before overwriting so the
-     * change event fires only for a new, non-empty URL, compared ignoring case.
+     * The previous value is read before overwriting so the change event fires only for a new,
+     * non-empty URL, compared ignoring case.
      */
-    private void setHeadImageUrl(String nickName) {
+    private void setHeadImageUrl(String url) {
         String headImgUrl = getHeadImageUrl();
-        SettingsManager.getInstance().setString(OUPENG_USER_HEAD_PORTRAIT_URL, nickName);
-        if (!TextUtils.isEmpty(nickName)
-                && !nickName.equalsIgnoreCase(headImgUrl)) {
+        SettingsManager.getInstance().setString(OUPENG_USER_HEAD_PORTRAIT_URL, url);
+        if (!TextUtils.isEmpty(url)
+                && !url.equalsIgnoreCase(headImgUrl)) {
             EventDispatcher.post(new EventHeadImgChanged());
         }
     }
@@ -349,8 +349,8 @@ public class UserCenterManager {
         return SettingsManager.getInstance().getString(OUPENG_PHONE);
     }
 
-    private void setWeixin(String phone) {
-        SettingsManager.getInstance().setString(OUPENG_WEIXIN_NICKNAME, phone);
+    private void setWeixin(String nickName) {
+        SettingsManager.getInstance().setString(OUPENG_WEIXIN_NICKNAME, nickName);
     }
 
     public String getWeixin() {

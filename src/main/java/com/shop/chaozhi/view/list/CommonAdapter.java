@@ -190,12 +190,12 @@ public class CommonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Each label is padded with one space on each side, and the rounded background
                 // covers the padding. The extra space appended after it sits outside the span and
                 // separates the chips.
-                String foo = " "+ data.categories.get(i).label + " ";
-                style.append(foo);
+                String label = " "+ data.categories.get(i).label + " ";
+                style.append(label);
                 style.setSpan(new RoundedBackgroundSpan(
                                 ContextCompat.getColor(MyApplication.getApplication(), R.color.tag_bg),
                                 ContextCompat.getColor(MyApplication.getApplication(), R.color.tag_text)),
-                        style.length() - foo.length(),
+                        style.length() - label.length(),
                         style.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
@@ -291,13 +291,13 @@ public class CommonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (mConner < 0) {
             mConner = (int) MyApplication.getApplication().getResources().getDimensionPixelSize(R.dimen.product_conner);
         }
-        RequestOptions mRequestOptions = new RequestOptions();
-        mRequestOptions.placeholder(R.drawable.default_img_placeholder)
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.placeholder(R.drawable.default_img_placeholder)
                 .error(R.drawable.default_img_placeholder);
         if (mConner > 0) {
-            mRequestOptions.optionalTransform(new RoundedCorners(mConner));
+            requestOptions.optionalTransform(new RoundedCorners(mConner));
         }
-        return mRequestOptions;
+        return requestOptions;
     }
 
     private void gotoDetailPage(Context context, String directUrl) {

@@ -44,7 +44,7 @@ public class GridEntryView extends GridView{
      * The adapter and click listener are created on the first call only; later calls reuse them
      * and just replace the data.
      */
-    public void setDataList(List<GridItem.Grid> mDataList){
+    public void setDataList(List<GridItem.Grid> dataList){
         GridAdapter adapter = (GridAdapter)getAdapter();
         if(adapter == null){
             adapter = new GridAdapter(getContext());
@@ -59,17 +59,15 @@ public class GridEntryView extends GridView{
                         return;
                     }
 
-                    // The url is passed as the id argument to the detail page.
-                    String id0 = ((GridAdapter.ViewHolder) vtag).data.url;
-                    gotoDetailPage(id0);
+                    gotoDetailPage(((GridAdapter.ViewHolder) vtag).data.url);
                 }
             });
         }
-        adapter.setDataList(mDataList);
+        adapter.setDataList(dataList);
     }
 
-    private void gotoDetailPage(String id) {
-        DetailActivity.show(getContext(), id);
+    private void gotoDetailPage(String url) {
+        DetailActivity.show(getContext(), url);
     }
 
     private static class GridAdapter    extends BaseAdapter {
