@@ -48,8 +48,7 @@ public abstract class LimitedTasks {
             mPref.setInt(key, 0);
             return 0;
         }
-        int c = mPref.getInt(key);
-        return c;
+        return mPref.getInt(key);
     }
 
     /**

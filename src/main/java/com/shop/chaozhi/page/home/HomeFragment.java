@@ -48,7 +48,7 @@ public class HomeFragment extends BaseFragment implements HomeContract.View {
                 SearchListActivity.show(getContext());
             }
         });
-        mRecyclerView = (CommonRecyclerView) view.findViewById(R.id.list_view);
+        mRecyclerView = view.findViewById(R.id.list_view);
         mRecyclerView.setLoadMoreListener(new CommonRecyclerView.LoadMoreListener() {
             @Override
             public void loadMore() {
@@ -59,7 +59,7 @@ public class HomeFragment extends BaseFragment implements HomeContract.View {
             }
         });
         mRecyclerView.setupFloatActionButton(view.findViewById(R.id.float_action_button));
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.refresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.selected_color);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

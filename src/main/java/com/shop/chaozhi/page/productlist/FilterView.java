@@ -111,7 +111,7 @@ public class FilterView extends LinearLayout {
         });
         // Tag clicks are forwarded with the tag's data object, taken from the view tag set in
         // updateTagView.
-        mTags = (HorizontalScrollItemView) findViewById(R.id.tags);
+        mTags = findViewById(R.id.tags);
         mTags.removeAllItemViews();
         mTags.setItemClickListener(new HorizontalScrollItemView.OnItemClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class FilterView extends LinearLayout {
             contentView = (View) tag;
         }
         popupWindow.setContentView(contentView);
-        ScrollItemView lv1Cat = (ScrollItemView) contentView.findViewById(R.id.lv1_cat);
+        ScrollItemView lv1Cat = contentView.findViewById(R.id.lv1_cat);
         lv1Cat.setCanBeUnselectedStatus(false);
         {
             lv1Cat.removeAllItemViews();
@@ -203,7 +203,7 @@ public class FilterView extends LinearLayout {
                 mSelectedL1Cat = mCondition.data.categories[0];
             }
         }
-        final GridView lv2Cat = (GridView) contentView.findViewById(R.id.lv2_cat);
+        final GridView lv2Cat = contentView.findViewById(R.id.lv2_cat);
         lv1Cat.setItemClickListener(new ScrollItemView.OnItemClickListener() {
             @Override
             public void onClick(View view, boolean selected) {
@@ -228,20 +228,19 @@ public class FilterView extends LinearLayout {
                     mTempSelectedL2Cat = mSelectedL2Cat;
                 }
                 adapter.setSelected(position);
-                final GridViewAdapter finalAdapter = adapter;
                 lv2Cat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Tapping the selected level-2 item clears both temp choices, so OK will
                         // then report id -1.
-                        if (finalAdapter.isSelected(position)) {
-                            finalAdapter.setSelected(-1);
+                        if (adapter.isSelected(position)) {
+                            adapter.setSelected(-1);
                             mTempSelectedL1Cat = null;
                             mTempSelectedL2Cat = null;
                         } else {
-                            finalAdapter.setSelected(position);
+                            adapter.setSelected(position);
                             mTempSelectedL1Cat = cat1;
-                            mTempSelectedL2Cat = (FilterCondition.CategoryLV2) finalAdapter.getItem(position);
+                            mTempSelectedL2Cat = (FilterCondition.CategoryLV2) adapter.getItem(position);
                         }
                     }
                 });
@@ -330,7 +329,7 @@ public class FilterView extends LinearLayout {
             contentView = (View) tag;
         }
         popupWindow.setContentView(contentView);
-        GridView mallGrid = (GridView) contentView.findViewById(R.id.mall);
+        GridView mallGrid = contentView.findViewById(R.id.mall);
         final GridViewAdapter adapter = new GridViewAdapter(R.layout.filter_mall_item);
         mallGrid.setAdapter(adapter);
         // The grid is rebuilt with a new adapter on every open, so the highlight comes only from
@@ -352,7 +351,7 @@ public class FilterView extends LinearLayout {
                 } else {
                     adapter.setSelected(position);
                     mMall = (FilterCondition.Mall) adapter.getItem(position);
-                    ((TextView)anchorView).setText(((FilterCondition.Mall) adapter.getItem(position)).toString());
+                    ((TextView)anchorView).setText(adapter.getItem(position).toString());
                 }
                 if(mMallItemClickListener != null){
                     mMallItemClickListener.onClick(mMall,mMall != null);
@@ -394,8 +393,8 @@ public class FilterView extends LinearLayout {
             contentView = (View) tag;
         }
         popupWindow.setContentView(contentView);
-        final EditText min = (EditText) contentView.findViewById(R.id.min);
-        final EditText max = (EditText) contentView.findViewById(R.id.max);
+        final EditText min = contentView.findViewById(R.id.min);
+        final EditText max = contentView.findViewById(R.id.max);
 
         // Fields are reloaded from the committed price on each open, so text typed and then
         // dismissed without OK is lost.
@@ -503,8 +502,7 @@ public class FilterView extends LinearLayout {
     }
 
     private void updateCatView() {
-        boolean hasCategory = hasCat();
-        if (hasCategory) {
+        if (hasCat()) {
             findViewById(R.id.sep_1).setVisibility(View.VISIBLE);
             mCatButton.setVisibility(View.VISIBLE);
         } else {
@@ -514,8 +512,7 @@ public class FilterView extends LinearLayout {
     }
 
     private void updateMallView() {
-        boolean hasMall = hasMall();
-        if (hasMall) {
+        if (hasMall()) {
             findViewById(R.id.sep_2).setVisibility(View.VISIBLE);
             mMallButton.setVisibility(View.VISIBLE);
         } else {
@@ -525,8 +522,7 @@ public class FilterView extends LinearLayout {
     }
 
     private void updateTagView() {
-        boolean hasTag = hasTag();
-        if (hasTag) {
+        if (hasTag()) {
             mTags.setVisibility(View.VISIBLE);
             mTags.removeAllItemViews();
             for (FilterCondition.Tag tag : mCondition.data.tags) {

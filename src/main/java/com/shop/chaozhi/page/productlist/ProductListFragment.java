@@ -136,7 +136,7 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
         initSearchView(view);
         initFilterView(view);
 
-        mRecyclerView = (CommonRecyclerView) view.findViewById(R.id.list_view);
+        mRecyclerView = view.findViewById(R.id.list_view);
         mRecyclerView.setLoadMoreListener(new CommonRecyclerView.LoadMoreListener() {
             @Override
             public void loadMore() {
@@ -145,7 +145,7 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
         });
         mRecyclerView.setupFloatActionButton(mFloatingActionButton);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.refresh);
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.selected_color);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -165,8 +165,8 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
         final View history = parent.findViewById(R.id.search_history);
 
         mGuessView = history.findViewById(R.id.guess_layout);
-        final AdjustGridView historyGridView = (AdjustGridView)history.findViewById(R.id.history);
-        mGuessGridView = (AdjustGridView)history.findViewById(R.id.guess);
+        final AdjustGridView historyGridView = history.findViewById(R.id.history);
+        mGuessGridView = history.findViewById(R.id.guess);
 
         // The keyword history is read from the LRU store through a callback. A bad entry stops the
         // loop, and whatever was read before it is still shown.
@@ -217,7 +217,7 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
             }
         });
 
-        mSearchView = (EditText)parent.findViewById(R.id.search_edittext);
+        mSearchView = parent.findViewById(R.id.search_edittext);
         mSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -310,7 +310,7 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
     }
 
     private void initFilterView(View parent) {
-        mFilterView = (FilterView)parent.findViewById(R.id.filter);
+        mFilterView = parent.findViewById(R.id.filter);
         mFilterView.setTagClickListener(new FilterView.OnItemClickListener() {
             @Override
             public void onClick(Object arg, boolean isSame) {

@@ -348,10 +348,10 @@ public class LoginActivity extends BaseActivity {
      * finishes.
      */
     private void initVerifiCodeView() {
-        mVerifyCodeView = (LinearLayout) findViewById(R.id.check_verify_code);
+        mVerifyCodeView = findViewById(R.id.check_verify_code);
 
         mSentPhoneTextView = mVerifyCodeView.findViewById(R.id.sent_phone_num);
-        mEditTextView = (EditText) mVerifyCodeView.findViewById(R.id.verify_code);
+        mEditTextView = mVerifyCodeView.findViewById(R.id.verify_code);
         mEditTextView.setText("");
         mEditTextView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        mResend = (TextView) mVerifyCodeView.findViewById(R.id.resend);
+        mResend = mVerifyCodeView.findViewById(R.id.resend);
     }
 
     private Timer mResendTimer;

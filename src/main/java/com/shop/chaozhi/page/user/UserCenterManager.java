@@ -299,11 +299,9 @@ public class UserCenterManager {
             // An empty or null phone is stored as given and posts no change event.
             SettingsManager.getInstance().setString(OUPENG_PHONE, phone);
         } else {
-            String str;
             int length = phone.length();
             if (length == 11) {
-                str = phone.substring(0, 3) + "****" + phone.substring(length - 4);
-                SettingsManager.getInstance().setString(OUPENG_PHONE, str);
+                SettingsManager.getInstance().setString(OUPENG_PHONE, phone.substring(0, 3) + "****" + phone.substring(length - 4));
             } else {
                 SettingsManager.getInstance().setString(OUPENG_PHONE, phone);
             }

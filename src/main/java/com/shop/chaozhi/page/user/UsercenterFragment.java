@@ -149,8 +149,8 @@ public class UsercenterFragment extends BaseFragment {
     }
 
     private void initDataListView(View view) {
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_title);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.tab_content);
+        TabLayout tabLayout = view.findViewById(R.id.tab_title);
+        ViewPager viewPager = view.findViewById(R.id.tab_content);
         mAdapter = new ListFragment.PagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(viewPager);

@@ -126,7 +126,7 @@ public class CommonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void showBannerView(final RecyclerView.ViewHolder holder) {
-        BannerLayout bannerView = (BannerLayout) holder.itemView.findViewById(R.id.banner);
+        BannerLayout bannerView = holder.itemView.findViewById(R.id.banner);
         // With no banner data the view keeps whatever it showed before.
         if (mBannerUrls != null && !mBannerUrls.isEmpty()) {
             List<String> urls = new ArrayList<String>(mBannerUrls.size());
@@ -289,7 +289,7 @@ public class CommonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private RequestOptions getRequestOption() {
         // The pixel size is read once and then reused. A radius of 0 skips the rounding transform.
         if (mConner < 0) {
-            mConner = (int) MyApplication.getApplication().getResources().getDimensionPixelSize(R.dimen.product_conner);
+            mConner = MyApplication.getApplication().getResources().getDimensionPixelSize(R.dimen.product_conner);
         }
         RequestOptions requestOptions = new RequestOptions();
         requestOptions.placeholder(R.drawable.default_img_placeholder)

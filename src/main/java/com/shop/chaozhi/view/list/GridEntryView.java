@@ -118,8 +118,8 @@ public class GridEntryView extends GridView{
                 // lookups.
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.homepage_grid_item, parent, false);
                 holder = new ViewHolder();
-                holder.itemImg = (ImageView)convertView.findViewById(R.id.image);
-                holder.itemTitle = (TextView)convertView.findViewById(R.id.text);
+                holder.itemImg = convertView.findViewById(R.id.image);
+                holder.itemTitle = convertView.findViewById(R.id.text);
                 convertView.setTag(holder);
             }else {
                 holder = (ViewHolder)convertView.getTag();
