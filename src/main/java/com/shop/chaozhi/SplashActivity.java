@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import com.shop.chaozhi.util.DailyLimitedTasks;
 import com.shop.chaozhi.util.SettingsManager;
 import com.shop.chaozhi.view.BaseActivity;
 
@@ -29,7 +30,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (!SettingsManager.getInstance().getBoolean("eula_accepted")) {
+        if (!SettingsManager.getInstance().getBoolean(SettingsManager.Setting.EULA_ACCEPTED)) {
             showEluaDialog(getIntent());
         } else {
             this.handleGotoMainActivity();
@@ -40,13 +41,13 @@ public class SplashActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        if (!SettingsManager.getInstance().getBoolean("eula_accepted")) {
+        if (!SettingsManager.getInstance().getBoolean(SettingsManager.Setting.EULA_ACCEPTED)) {
             showEluaDialog(getIntent());
         } else {
             this.handleGotoMainActivity();
         }
 
-        if (android.os.Build.VERSION.SDK_INT != 26) {
+        if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -57,7 +58,7 @@ public class SplashActivity extends BaseActivity {
             public void run() {
                 gotoMainActivity();
             }
-        }, 1000);
+        }, DailyLimitedTasks.MILLISECONDS_IN_SECOND);
     }
 
     private void gotoMainActivity() {
@@ -121,7 +122,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 mEluaDialog.dismiss();
-                SettingsManager.getInstance().setBoolean("eula_accepted", true);
+                SettingsManager.getInstance().setBoolean(SettingsManager.Setting.EULA_ACCEPTED, true);
                 handleGotoMainActivity();
             }
         });

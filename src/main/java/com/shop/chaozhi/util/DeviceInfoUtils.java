@@ -59,7 +59,7 @@ public class DeviceInfoUtils {
             // uses getImei, older levels use getDeviceId. Any exception leaves the value empty,
             // which defaultValue turns into "none".
             if (PermissionUtils.checkPhoneStatePermission(MainActivity.getInstance())) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     imei = getTelephonyManager(context).getImei();
                 }else  {
                     imei = getTelephonyManager(context).getDeviceId();
@@ -333,9 +333,9 @@ public class DeviceInfoUtils {
     public static String getMetaValue(Context context, String key) {
         String value = "";
         try {
-            // Flag 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled.
-            // Only NameNotFoundException is caught, and a key that is not present gives null.
-            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(DeviceInfoUtils.getPackageName(context), 128);
+            // GET_META_DATA is needed for metaData to be filled. Only NameNotFoundException is
+            // caught, and a key that is not present gives null.
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(DeviceInfoUtils.getPackageName(context), PackageManager.GET_META_DATA);
             value = applicationInfo.metaData.getString(key);
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

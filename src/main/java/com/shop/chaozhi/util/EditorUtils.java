@@ -25,7 +25,7 @@ class EditorUtils {
     public static void fastCommit(SharedPreferences.Editor editor) {
         // API levels 9 to 17 route through safeApply, so the write is asynchronous; other levels
         // block on commit.
-        if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             GingerbreadCompatLayer.fastCommit(editor);
         } else {
             editor.commit();

@@ -16,9 +16,9 @@ import java.util.List;
 public class PermissionUtils {
     private static final int MY_PERMISSIONS_REQUEST = 1;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void requestPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.READ_PHONE_STATE);
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -33,9 +33,9 @@ public class PermissionUtils {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean checkPhoneStatePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.READ_PHONE_STATE);
             List<String> denyPermissions = filter(activity, permissions);
@@ -61,7 +61,7 @@ public class PermissionUtils {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static List<String> filter(Context context, List<String> permissions) {
         List<String> denyPermissions = new ArrayList<>(permissions.size());
 
@@ -78,7 +78,7 @@ public class PermissionUtils {
         return denyPermissions;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         // Denied permissions are collected here but the list is never returned or used.

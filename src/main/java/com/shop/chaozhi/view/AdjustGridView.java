@@ -58,10 +58,9 @@ public class AdjustGridView extends ViewGroup {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AdjustGridView);
-        // Attributes are read by index, so 0 and 1 must match the order of the AdjustGridView
-        // styleable; 10 pixels is used when an attribute is absent.
-        COLUMN_SPACE = array.getDimensionPixelSize(0, 10);
-        ROW_SPACE = array.getDimensionPixelSize(1, 10);
+        // 10 pixels is used when an attribute is absent.
+        COLUMN_SPACE = array.getDimensionPixelSize(R.styleable.AdjustGridView_column_space, 10);
+        ROW_SPACE = array.getDimensionPixelSize(R.styleable.AdjustGridView_row_space, 10);
         array.recycle();
 
     }

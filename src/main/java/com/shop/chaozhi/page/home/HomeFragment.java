@@ -15,6 +15,7 @@ import com.shop.chaozhi.SearchListActivity;
 import com.shop.chaozhi.api.bean.GridItem;
 import com.shop.chaozhi.api.bean.Product;
 import com.shop.chaozhi.api.bean.Top;
+import com.shop.chaozhi.util.DailyLimitedTasks;
 import com.shop.chaozhi.view.BaseFragment;
 import com.shop.chaozhi.view.list.CommonRecyclerView;
 import com.shop.chaozhi.view.systemBarTint.SystemBarManager;
@@ -87,7 +88,7 @@ public class HomeFragment extends BaseFragment implements HomeContract.View {
         super.onResume();
         // Reload at most once per minute of resumes; mLastTime starts at 0, also for a new view,
         // so the first resume always loads.
-        if ((System.currentTimeMillis() > mLastTime + 60 * 1000)) { // 1分钟
+        if ((System.currentTimeMillis() > mLastTime + DailyLimitedTasks.MILLISECONDS_IN_MINUTE)) { // 1分钟
             // Shows the loading state before start() so the list reflects the pending request.
             mRecyclerView.notifyStartLoading();
             mPresenter.start();

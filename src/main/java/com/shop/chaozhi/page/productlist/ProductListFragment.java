@@ -21,6 +21,7 @@ import com.shop.chaozhi.MyApplication;
 import com.shop.chaozhi.R;
 import com.shop.chaozhi.api.bean.FilterCondition;
 import com.shop.chaozhi.api.bean.Product;
+import com.shop.chaozhi.util.DailyLimitedTasks;
 import com.shop.chaozhi.util.IMEController;
 import com.shop.chaozhi.util.LruPersistent;
 import com.shop.chaozhi.view.AdjustGridView;
@@ -433,9 +434,8 @@ public class ProductListFragment extends BaseFragment implements ProductListCont
         super.onResume();
 
         if (mAutoRefresh) {
-            // Auto refresh waits at least one minute (1 * 60 * 1000 = 60000 ms) between loads when
-            // the screen resumes.
-            if (System.currentTimeMillis() > mLastTime + 1 * 60 * 1000) {
+            // Auto refresh waits at least one minute between loads when the screen resumes.
+            if (System.currentTimeMillis() > mLastTime + DailyLimitedTasks.MILLISECONDS_IN_MINUTE) {
                 mRecyclerView.notifyStartLoading();
                 mPresenter.start();
                 mLastTime = System.currentTimeMillis();

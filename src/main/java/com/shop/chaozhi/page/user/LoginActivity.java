@@ -18,6 +18,7 @@ import com.shop.chaozhi.DetailActivity;
 import com.shop.chaozhi.EULAActivity;
 import com.shop.chaozhi.MyApplication;
 import com.shop.chaozhi.R;
+import com.shop.chaozhi.util.DailyLimitedTasks;
 import com.shop.chaozhi.util.IMEController;
 import com.shop.chaozhi.view.BaseActivity;
 import com.shop.chaozhi.view.systemBarTint.SystemBarManager;
@@ -277,7 +278,7 @@ public class LoginActivity extends BaseActivity {
             public void run() {
                 mRequesting = false;
             }
-        }, 1000);
+        }, DailyLimitedTasks.MILLISECONDS_IN_SECOND);
     }
 
     private void gotoProtocolPage() {
@@ -430,7 +431,7 @@ public class LoginActivity extends BaseActivity {
             mResendTimer.cancel();
         }
         mResendTimer = new Timer();
-        mResendTimer.schedule(mResendTimerTask, 0, 1000);
+        mResendTimer.schedule(mResendTimerTask, 0, DailyLimitedTasks.MILLISECONDS_IN_SECOND);
     }
 
     private void clearResentTimer() {

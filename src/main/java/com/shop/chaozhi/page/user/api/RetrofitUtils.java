@@ -3,6 +3,7 @@ package com.shop.chaozhi.page.user.api;
 import com.shop.chaozhi.MyApplication;
 import com.shop.chaozhi.page.user.UserCenterManager;
 import com.shop.chaozhi.util.AESUtils;
+import com.shop.chaozhi.util.DailyLimitedTasks;
 import com.shop.chaozhi.util.DeviceInfoUtils;
 import com.shop.chaozhi.util.Log;
 
@@ -55,7 +56,7 @@ public class RetrofitUtils {
                 // Unix time in whole seconds, not milliseconds; for example, 1700000000123 ms
                 // becomes "1700000000". The same value goes into the header and into the
                 // signature, so both must come from this one variable.
-                String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+                String timestamp = String.valueOf(System.currentTimeMillis() / DailyLimitedTasks.MILLISECONDS_IN_SECOND);
                 // A fresh random UUID per request. Like the timestamp, it is used in both the
                 // header and the signature input.
                 String nonce = UUID.randomUUID().toString();

@@ -2,6 +2,7 @@ package com.shop.chaozhi.page.user.api;
 
 import android.text.TextUtils;
 
+import com.shop.chaozhi.page.user.Constant;
 import com.shop.chaozhi.util.Log;
 
 import org.json.JSONException;
@@ -96,18 +97,18 @@ public class UserCenterApi {
                             // An empty result from a transport failure throws here, which leaves
                             // res as Failed.
                             JSONObject jsonObject = new JSONObject(result);
-                            int code = jsonObject.optInt("code", -1);
+                            int code = jsonObject.optInt("code", Constant.SERVER_STATUS_FAILED);
                             switch (code) {
-                                case 0:
+                                case Constant.SERVER_STATUS_SUC:
                                     res = Status.Success;
                                     break;
-                                case 1002:
+                                case Constant.SERVER_STATUS_NOT_LOGIN:
                                     res = Status.UserNoLogin;
                                     break;
-                                case 1008:
+                                case Constant.SERVER_STATUS_VERIFY_CODE_SIXTY_LIMITED:
                                     res = Status.SixtyCantSendAgain;
                                     break;
-                                case 10010:
+                                case Constant.SERVER_STATUS_HAS_BEEN_LOGIN_BY_OTHERS:
                                     res = Status.HasLoginByOthers;
                                     break;
                             }
@@ -173,9 +174,9 @@ public class UserCenterApi {
                     UserInfo info = null;
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        int code = jsonObject.optInt("code", -1);
+                        int code = jsonObject.optInt("code", Constant.SERVER_STATUS_FAILED);
                         switch (code) {
-                            case 0:
+                            case Constant.SERVER_STATUS_SUC:
                                 // "data" is read as a string and parsed again. optString returns
                                 // the JSON text when "data" is an object, so both a nested object
                                 // and an encoded string parse here.
@@ -206,14 +207,14 @@ public class UserCenterApi {
                                 }
                                 break;
                             // Both 1004 and 1005 are reported to the caller as VerifyCodeError.
-                            case 1004:
-                            case 1005:
+                            case Constant.SERVER_STATUS_VERIFY_CODE_ERROR:
+                            case Constant.SERVER_STATUS_VERIFY_CODE_EXPIRED:
                                 res = Status.VerifyCodeError;
                                 break;
-                            case 10010:
+                            case Constant.SERVER_STATUS_HAS_BEEN_LOGIN_BY_OTHERS:
                                 res = Status.HasLoginByOthers;
                                 break;
-                            case 1002:
+                            case Constant.SERVER_STATUS_NOT_LOGIN:
                                 res = Status.UserNoLogin;
                                 break;
 
@@ -259,22 +260,22 @@ public class UserCenterApi {
 
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            int code = jsonObject.optInt("code", -1);
+                            int code = jsonObject.optInt("code", Constant.SERVER_STATUS_FAILED);
                             switch (code) {
-                                case 0:
+                                case Constant.SERVER_STATUS_SUC:
                                     res = Status.Success;
                                     break;
-                                case 7001:
+                                case Constant.SERVER_STATUS_PHONE_BINDED_BY_OTHERS:
                                     res = Status.PhoneBindedByOthers;
                                     break;
-                                case 1002:
+                                case Constant.SERVER_STATUS_NOT_LOGIN:
                                     res = Status.UserNoLogin;
                                     break;
-                                case 1004:
-                                case 1005:
+                                case Constant.SERVER_STATUS_VERIFY_CODE_ERROR:
+                                case Constant.SERVER_STATUS_VERIFY_CODE_EXPIRED:
                                     res = Status.VerifyCodeError;
                                     break;
-                                case 10010:
+                                case Constant.SERVER_STATUS_HAS_BEEN_LOGIN_BY_OTHERS:
                                     res = Status.HasLoginByOthers;
                                     break;
                             }
@@ -309,9 +310,9 @@ public class UserCenterApi {
                         UserInfo info = null;
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            int code = jsonObject.optInt("code", -1);
+                            int code = jsonObject.optInt("code", Constant.SERVER_STATUS_FAILED);
                             switch (code) {
-                                case 0:
+                                case Constant.SERVER_STATUS_SUC:
                                     // Success is set before "data" is parsed. If parsing then
                                     // throws, the listener still gets Success with an info whose
                                     // nickname is null.
@@ -326,13 +327,13 @@ public class UserCenterApi {
                                     break;
                                 // Code 7000 means the WeChat account is bound elsewhere. In
                                 // bindPhone, the phone conflict is code 7001.
-                                case 7000:
+                                case Constant.SERVER_STATUS_WECHAT_BINDED_BY_OTHERS:
                                     res = Status.WechatBindedByOthers;
                                     break;
-                                case 1002:
+                                case Constant.SERVER_STATUS_NOT_LOGIN:
                                     res = Status.UserNoLogin;
                                     break;
-                                case 10010:
+                                case Constant.SERVER_STATUS_HAS_BEEN_LOGIN_BY_OTHERS:
                                     res = Status.HasLoginByOthers;
                                     break;
                             }
@@ -380,15 +381,15 @@ public class UserCenterApi {
                     Status res = Status.Failed;
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        int code = jsonObject.optInt("code", -1);
+                        int code = jsonObject.optInt("code", Constant.SERVER_STATUS_FAILED);
                         switch (code) {
-                            case 0:
+                            case Constant.SERVER_STATUS_SUC:
                                 res = Status.Success;
                                 break;
-                            case 1002:
+                            case Constant.SERVER_STATUS_NOT_LOGIN:
                                 res = Status.UserNoLogin;
                                 break;
-                            case 10010:
+                            case Constant.SERVER_STATUS_HAS_BEEN_LOGIN_BY_OTHERS:
                                 res = Status.HasLoginByOthers;
                                 break;
                         }
